@@ -60,4 +60,5 @@ public class Const {
     public static final String SETTING_NOTIFICATION_TITLE = "NotificationTitle";
     public static final String SETTING_DISABLE_BUBBLE = "DisableEventBubble";
     public static final String SETTING_HANDLE_AUTH = "HandleAuthorization";
+    public static final String SETTING_SERVER = "ServerUrl";
 }

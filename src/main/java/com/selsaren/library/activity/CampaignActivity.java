@@ -47,6 +47,7 @@ public class CampaignActivity extends BaseActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         apiManager = PinchManager.apiManager;
+        EventBus.getDefault().register(this);
         PinchManager.getInstance().onResume();
 
         data = (Campaign)getIntent().getExtras().get(EXTRA_BEACON_DATA);
@@ -354,6 +355,13 @@ public class CampaignActivity extends BaseActivity  {
         PinchManager.getInstance().onResume();
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+
+        super.onDestroy();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.selsaren.library.Const;
+import com.selsaren.library.api.ApiSettings;
 import com.selsaren.library.api.MainExecutor;
 import com.selsaren.library.api.PinchApiConverter;
 import com.selsaren.library.api.dto.gcm.RegisterGcmRequest;
@@ -82,8 +84,9 @@ public class ApiManager implements Manager {
    * Prepare rest adapter
    */
   private void initRestModules() {
+    String server = PinchUtil.setupSetting(context, Const.SETTING_SERVER);
     pinchRestAdapter = new RestAdapter.Builder()
-        .setEndpoint("https://api.pinch.no/api/")
+        .setEndpoint(server.isEmpty() ? ApiSettings.SERVER : server)
         .setConverter(createConverter())
         .setLogLevel(PinchManager.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
         .setRequestInterceptor(createRequestInterceptor()).build();

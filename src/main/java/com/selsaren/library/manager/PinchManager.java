@@ -235,7 +235,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
             if (hasFinishedInitializing && !enabled) {
                 stopDetection();
-            } else if (enabled) {
+            } else if (enabled && detector != null) {
                 detector.startDetection();
             }
         }

@@ -30,6 +30,7 @@ import com.selsaren.library.activity.CampaignActivity;
 import com.selsaren.library.api.dto.beacon.Campaign;
 import com.selsaren.library.event.OnCampaignClosed;
 import com.selsaren.library.event.OnCampaignDeleted;
+import com.selsaren.library.event.OnCampaignExpired;
 import com.selsaren.library.manager.PinchManager;
 import com.selsaren.library.manager.SharedPrefManager;
 import com.selsaren.library.util.PinchUtil;
@@ -254,6 +255,7 @@ public class ChatHeadService extends Service {
 										// Reads data when it runs, so a campaign that replaced it
 										// meanwhile is the one reported and cleared.
 										PinchManager.apiManager.registerCampaignStatus(data.getMessageId(), 5);
+										PinchManager.eventBus.post(new OnCampaignExpired());
 									}
 									clear();
 								}

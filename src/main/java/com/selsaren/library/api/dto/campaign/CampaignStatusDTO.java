@@ -1,0 +1,6 @@
+package com.selsaren.library.api.dto.campaign;
+
+import com.selsaren.library.api.dto.BaseDTO;
+
+public class CampaignStatusDTO extends BaseDTO {
+}

@@ -1,0 +1,6 @@
+package com.selsaren.library.api.dto.event;
+
+import com.selsaren.library.api.dto.BaseDTO;
+
+public class BeaconEventDTO extends BaseDTO {
+}

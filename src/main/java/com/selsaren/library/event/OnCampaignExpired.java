@@ -1,0 +1,4 @@
+package com.selsaren.library.event;
+
+public class OnCampaignExpired {
+}
