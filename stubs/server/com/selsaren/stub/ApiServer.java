@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -75,14 +76,16 @@ public class ApiServer {
         return installs;
     }
 
-    /** How many requests the install sent to the route. */
-    public synchronized int count(String pinchId, String route) {
-        int count = 0;
+    /** The bodies of the requests the install sent to the route, in the order they came. */
+    public synchronized List<JsonObject> received(String pinchId, String route) {
+        List<JsonObject> bodies = new ArrayList<>();
         JsonObject install = installs.get(pinchId);
         for (JsonElement request : install == null ? new JsonArray() : install.getAsJsonArray("Requests")) {
-            count += route.equals(request.getAsJsonObject().get("Route").getAsString()) ? 1 : 0;
+            if (route.equals(request.getAsJsonObject().get("Route").getAsString())) {
+                bodies.add(request.getAsJsonObject().getAsJsonObject("Body"));
+            }
         }
-        return count;
+        return bodies;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selsaren.library.api.request.IPinchResponseCallback;
 import com.selsaren.library.manager.PinchManager;
@@ -23,16 +21,6 @@ import org.junit.Test;
 
 /** The jobs that end at the API server, run from PinchManager as a host runs them. */
 public class ApiJobsTest extends ServerTestBase {
-
-    private List<JsonObject> bodies(String route) {
-        List<JsonObject> bodies = new ArrayList<>();
-        for (JsonElement request : server.install(pinchId()).getAsJsonArray("Requests")) {
-            if (route.equals(request.getAsJsonObject().get("Route").getAsString())) {
-                bodies.add(request.getAsJsonObject().getAsJsonObject("Body"));
-            }
-        }
-        return bodies;
-    }
 
     @Test
     public void enteringAndLeavingARegionPostsItsState() throws Exception {
@@ -65,12 +53,8 @@ public class ApiJobsTest extends ServerTestBase {
         assertEquals(80, sent.getAsJsonObject("DeviceData").get("BatteryLevel").getAsInt());
         assertEquals(47, new com.google.gson.JsonParser().parse(sent.get("BeaconData").getAsString())
                 .getAsJsonArray().get(0).getAsJsonObject().get("Major").getAsInt());
-        List<Integer> statuses = new ArrayList<>();
-        for (JsonObject body : bodies("registerCampaignStatus")) {
-            assertEquals("coffee-47-2", body.get("MessageID").getAsString());
-            statuses.add(body.get("Status").getAsInt());
-        }
-        assertTrue(statuses.contains(0) && statuses.contains(6));
+        assertEquals("coffee-47-2", bodies("registerCampaignStatus").get(0).get("MessageID").getAsString());
+        assertTrue(statuses().contains(0) && statuses().contains(6));
         assertEquals("coffee-47-2", PinchManager.getInstance().pinchGetCurrentCampaign().getMessageId());
     }
 

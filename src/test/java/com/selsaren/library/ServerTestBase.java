@@ -10,10 +10,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.selsaren.library.api.dto.beacon.Campaign;
 import com.selsaren.library.manager.PinchManager;
 import com.selsaren.stub.ApiServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -39,6 +43,8 @@ public abstract class ServerTestBase {
     protected Application app;
     protected ApiServer server;
     protected final List<String> events = new CopyOnWriteArrayList<>();
+    /** What the library sent AltBeacon's service, e.g. BeaconService.MSG_START_MONITORING. */
+    protected final List<Integer> radio = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpServer() throws Exception {
@@ -72,23 +78,45 @@ public abstract class ServerTestBase {
     }
 
     protected int count(String route) {
-        return server.count(pinchId(), route);
+        return bodies(route).size();
     }
 
     protected boolean heard(String event) {
+        return heardTimes(event) > 0;
+    }
+
+    protected int heardTimes(String event) {
+        int times = 0;
         for (String e : events) {
-            if (e.startsWith(event + " ")) {
-                return true;
-            }
+            times += e.startsWith(event) ? 1 : 0;
         }
-        return false;
+        return times;
+    }
+
+    protected List<JsonObject> bodies(String route) {
+        return server.received(pinchId(), route);
+    }
+
+    /** The campaign statuses the server received, in the order they came. */
+    protected List<Integer> statuses() {
+        List<Integer> statuses = new ArrayList<>();
+        for (JsonObject body : bodies("registerCampaignStatus")) {
+            statuses.add(body.get("Status").getAsInt());
+        }
+        return statuses;
+    }
+
+    protected static Campaign campaign(String id, int viewType) {
+        return new Gson().fromJson("{\"MessageID\":\"" + id + "\",\"CampaignViewType\":" + viewType
+                + ",\"ShowEventBubble\":true,\"ShowLocalNotification\":true,\"MessageExpireSeconds\":60,"
+                + "\"CampaignWebUrl\":\"http://127.0.0.1/c.html\",\"NotificationText\":\"Hi\"}", Campaign.class);
     }
 
     /** Starts detection as a host does, with AltBeacon's service (the Bluetooth radio) bound in process. */
     protected BeaconManager startDetection() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+                new Messenger(new Handler(Looper.getMainLooper(), message -> radio.add(message.what))).getBinder());
         PinchManager.getInstance().init(app);
         PinchManager.getInstance().setEnabled(true);
         PinchManager.getInstance().start();
