@@ -67,13 +67,15 @@ public class ApiServer {
         server.stop(0);
     }
 
-    /** What the server keeps of one install: Requests [{Route, Body}], Device, PushToken, UserData. */
-    public JsonObject install(String pinchId) {
-        return installs.get(pinchId);
+    /** A copy of what the server keeps of one install: Requests [{Route, Body}], Device, PushToken, UserData. */
+    public synchronized JsonObject install(String pinchId) {
+        JsonObject install = installs.get(pinchId);
+        return install == null ? null : install.deepCopy();
     }
 
-    public Map<String, JsonObject> installs() {
-        return installs;
+    /** A copy of what the server keeps, by install. */
+    public synchronized JsonObject installs() {
+        return new Gson().toJsonTree(installs).getAsJsonObject();
     }
 
     /** The bodies of the requests the install sent to the route, in the order they came. */
