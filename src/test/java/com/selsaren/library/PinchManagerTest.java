@@ -33,6 +33,16 @@ public class PinchManagerTest extends ServerTestBase {
     }
 
     @Test
+    public void anIdAndSecretGivenToInitAreUsedInPlaceOfTheSettings() throws Exception {
+        setting(Const.SETTING_APP_ID, null);
+        setting(Const.SETTING_APP_SECRET, null);
+
+        PinchManager.getInstance().init(app, "demo-app", "demo-secret");
+
+        await(() -> count("registerDevice") == 1);
+    }
+
+    @Test
     public void aStoredPushTokenIsSentOncePerToken() throws Exception {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";

@@ -35,7 +35,7 @@ public class GCMIntentService extends IntentService {
     // The getMessageType() intent parameter must be the intent you received
     // in your BroadcastReceiver.
     if(appSecret == null) {
-      appSecret = PinchUtil.setupSetting(this, "AppSecret");
+      appSecret = PinchManager.getInstance().appSecret != null ? PinchManager.getInstance().appSecret : PinchUtil.setupSetting(this, "AppSecret");
     }
     if(gson == null) {
       gson = new Gson();

@@ -55,6 +55,8 @@ public class ApiManager implements Manager {
   private Context context;
   private static final int REQUEST_READ_PHONE_STATE_PERMISSION = 225;
   private String pinchId;
+  private String appId;
+  private String appSecret;
 
   private RestAdapter pinchRestAdapter;
   private PinchApi pinchApi;
@@ -67,7 +69,9 @@ public class ApiManager implements Manager {
 
   @Override
   public void init(Context context, String appId, String appSecret) {
-    init(context, appId, appSecret);
+    this.appId = appId;
+    this.appSecret = appSecret;
+    init(context);
   }
 
   @Override
@@ -116,7 +120,7 @@ public class ApiManager implements Manager {
    *    Prepares the converter passed into the rest adapter
    */
   private Converter createConverter() {
-    return new PinchApiConverter(pinchId, new Gson(), PinchUtil.setupSetting(context, "AppSecret"));
+    return new PinchApiConverter(pinchId, new Gson(), appSecret != null ? appSecret : PinchUtil.setupSetting(context, "AppSecret"));
   }
 
   private void setApi() {
@@ -135,7 +139,7 @@ public class ApiManager implements Manager {
     return new RequestInterceptor() {
       @Override
       public void intercept(RequestFacade request) {
-        request.addHeader("AppID", PinchUtil.setupSetting(context, "AppID"));
+        request.addHeader("AppID", appId != null ? appId : PinchUtil.setupSetting(context, "AppID"));
       }
     };
   }

@@ -372,7 +372,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
             apiManager.setApiParams(util.getPinchId());
 
-            apiManager.init(context);
+            apiManager.init(context, appId, appSecret);
             registerGcm();
 
             detector = new BeaconDetector(context, this, spManager.getEnablePinch());
