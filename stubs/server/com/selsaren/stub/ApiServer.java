@@ -98,7 +98,7 @@ public class ApiServer {
             return;
         }
         if (app == null) {
-            reply(exchange, 401, "{\"Error\":\"Unknown AppID\"}");
+            reply(exchange, 403, "{\"Error\":\"Unknown AppID\"}");
             return;
         }
         String answer;

@@ -140,14 +140,14 @@ public class ApiJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aClearTheServerCantReadGivesItsErrorText() throws Exception {
-        setting(Const.SETTING_APP_SECRET, "another-secret");
+    public void aClearTheServerRefusesGivesItsErrorText() throws Exception {
+        setting(Const.SETTING_APP_ID, "unknown-app");
         PinchManager.getInstance().init(app);
         Answer answer = new Answer();
 
         PinchManager.getInstance().pinchClearCloudUserData(answer);
         await(() -> answer.success != null || answer.failure != null);
 
-        assertTrue(answer.failure, answer.failure.contains("can't be read"));
+        assertTrue(answer.failure, answer.failure.contains("Unknown AppID"));
     }
 }
