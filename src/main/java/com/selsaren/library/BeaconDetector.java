@@ -132,7 +132,7 @@ public class BeaconDetector implements BeaconConsumer {
         pinchEnabled = PinchManager.getInstance().getEnabled();
 
         if (pinchEnabled) {
-            setDetectionMode(Const.LOW_POWER_MODE);
+            setDetectionMode(LOW_POWER_MODE);
 
             beaconManager.setRangeNotifier(new RangeNotifier() {
                 @Override

@@ -79,6 +79,7 @@ public class DeviceJobsTest extends ServerTestBase {
     @Test
     public void detectionMonitorsTheRegionsUntilStopped() {
         PinchManager pinch = PinchManager.getInstance();
+        pinch.setEnabled(true);
         startDetection();
         assertEquals(16, radioTimes(BeaconService.MSG_START_MONITORING));
 
@@ -133,6 +134,13 @@ public class DeviceJobsTest extends ServerTestBase {
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(CampaignActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        PinchManager.getInstance().onPause();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        PinchManager.getInstance().pinchCloseCampaign();
+        assertEquals(0, windowViews().size());
+        PinchManager.getInstance().onResume();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
+        assertEquals(1, windowViews().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> statuses().contains(5));
@@ -142,7 +150,7 @@ public class DeviceJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void campaignServiceNotifiesOnceAndDrawsNoBubbleWithoutOverlayPermission() {
+    public void repeatedStartsNotifyOnceDrawNoBubbleWithoutOverlayPermissionAndKeepTheLatestExpiry() {
         ShadowSettings.setCanDrawOverlays(false);
         ServiceController<ChatHeadService> service = startCampaignService(campaign("m1", 1));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -153,6 +161,22 @@ public class DeviceJobsTest extends ServerTestBase {
 
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, windowViews().size());
+
+        Campaign later = campaign("m2", 1);
+        later.setMessageExpireSeconds(600);
+        service.withIntent(new Intent(app, ChatHeadService.class).setAction(ChatHeadService.ACTION_START)
+                .putExtra(ChatHeadService.EXTRA_BEACON_DATA, later)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(heard("PinchEventOnCampaignExpired"));
+
+        Campaign onForeground = campaign("m3", 1);
+        onForeground.setShowCampOnAppForeground(true);
+        shadowOf(app).clearNextStartedActivities();
+        Intent start = new Intent(app, ChatHeadService.class).setAction(ChatHeadService.ACTION_START);
+        service.withIntent(new Intent(start).putExtra(ChatHeadService.EXTRA_BEACON_DATA, onForeground)).startCommand(0, 4);
+        service.withIntent(start).startCommand(0, 5);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         service.destroy();
     }
 
@@ -250,6 +274,9 @@ public class DeviceJobsTest extends ServerTestBase {
         pinch.pinchSimulateCampaign(external);
         assertEquals("https://shop.example/offer", shadowOf(app).getNextStartedActivity().getDataString());
 
+        pinch.pinchSimulateCampaign(new Gson().fromJson("{\"MessageID\":\"m5\",\"MessageExpireSeconds\":60}", Campaign.class));
+        assertEquals("m5", pinch.pinchGetCurrentCampaign().getMessageId());
+
         Campaign expired = campaign("m4", 1);
         expired.setMessageExpireSeconds(-1);
         pinch.pinchSimulateCampaign(expired);
@@ -321,6 +348,7 @@ public class DeviceJobsTest extends ServerTestBase {
     public void lifecycleAndSmallCalls() throws Exception {
         setting(Const.SETTING_ENABLE_REGISTER_EVENTS, "true");
         PinchManager pinch = PinchManager.getInstance();
+        pinch.onPause();
         pinch.init(app);
         shadowOf(app).clearStartedServices();
 
@@ -331,6 +359,7 @@ public class DeviceJobsTest extends ServerTestBase {
         await(() -> bodies("registerEvent").toString().contains("ApplicationResumed")
                 && bodies("registerEvent").toString().contains("ApplicationResigned"));
 
+        PinchManager.spManager.init(app, "demo-app", "demo-secret");
         pinch.saveUserDefaultString("color", "blue");
         assertEquals("blue", pinch.getUserDefaultString("color"));
         pinch.removeUserDefaultString("color");

@@ -407,10 +407,14 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
     public void onPause() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isInforeground = false;
-            service.setAction("com.selsaren.library.ACTION_PAUSE");
-            service.removeExtra("EXTRA_BEACON_DATA");
-            startService(service);
-            apiManager.sendEvent("ApplicationResigned", null);
+            try {
+                service.setAction("com.selsaren.library.ACTION_PAUSE");
+                service.removeExtra("EXTRA_BEACON_DATA");
+                startService(service);
+                apiManager.sendEvent("ApplicationResigned", null);
+            } catch (Exception ex) {
+                Timber.e("Error onPause", ex);
+            }
             Timber.d("Application gone to background");
         }
     }

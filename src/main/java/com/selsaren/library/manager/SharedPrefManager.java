@@ -57,7 +57,7 @@ public class SharedPrefManager implements Manager {
 
   @Override
   public void init(Context context, String appId, String appSecret) {
-    init(context, appId, appSecret);
+    init(context);
   }
 
   @Override

@@ -150,7 +150,7 @@ public class ChatHeadService extends Service {
 
 				case MotionEvent.ACTION_UP:
 					//Make sure didn't drag the button in order to open campaign
-					if (Math.abs(X - initialTouchX) > 2 && Math.abs(Y - initialTouchY) > 2) {
+					if (Math.abs(X - initialTouchX) > 2 || Math.abs(Y - initialTouchY) > 2) {
 						Timber.d("Moving!");
 					}
 					else {
@@ -233,6 +233,7 @@ public class ChatHeadService extends Service {
 				// expiration timer.
 				if (state != State.ON) {
 					if (foreground && data != null && data.getShowCampOnAppForeground()) {
+						data.setShowCampOnAppForeground(false);
 						data.setShowCampOnAppLaunch(false);
 						openCampaign();
 					} else {
@@ -247,7 +248,8 @@ public class ChatHeadService extends Service {
 						try {
 							// The delay is computed before posting, so null data throws here, is
 							// caught, and nothing is posted. Seconds are widened to long first,
-							// e.g. 3600 gives 3600000 ms.
+							// e.g. 3600 gives 3600000 ms. An earlier campaign's timer is dropped.
+							expirationHandler.removeCallbacksAndMessages(null);
 							expirationHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -362,7 +364,7 @@ public class ChatHeadService extends Service {
 	}
 
 	/**
-	 * Show the bubble again once the campaign has been closed
+	 * Show the bubble again once the campaign has been closed, in the foreground and if it has one
 	 */
 	public void onEvent(OnCampaignClosed event) {
 		Timber.d("Campaign was closed by user");
@@ -370,7 +372,9 @@ public class ChatHeadService extends Service {
 			data.setShowCampOnAppForeground(false);
 			data.setShowCampOnAppLaunch(false);
 			campaignIsOpen = false;
-			show();
+			if (foreground && data.getShowEventBubble()) {
+				show();
+			}
 		}
 	}
 

@@ -21,7 +21,8 @@ public class Campaign extends BaseDTO implements Serializable {
     @SerializedName("BubbleTitle_EN")
     private String bubbleTitle_EN;
     /**
-     * Boxed, unlike the primitive flags, so a missing key leaves it null rather than 0.
+     * Boxed, unlike the primitive flags, so a missing key leaves it null rather than 0;
+     * getViewType reads a missing one as 0.
      */
     @SerializedName("CampaignViewType")
     private Integer viewType;
@@ -94,7 +95,7 @@ public class Campaign extends BaseDTO implements Serializable {
     }
 
     public int getViewType() {
-        return viewType;
+        return viewType == null ? 0 : viewType;
     }
 
     public boolean getShowEventBubble() {
@@ -187,14 +188,14 @@ public class Campaign extends BaseDTO implements Serializable {
 
     /**
      * Equality depends on messageId alone, so campaigns sharing an ID compare equal whatever their
-     * other fields. A null argument returns false.
+     * other fields. A null argument or one of another type returns false.
      */
     @Override
     public boolean equals(Object comparisonObject) {
-        if(comparisonObject == null) return false;
+        if(!(comparisonObject instanceof Campaign)) return false;
 
         Campaign beaconObj = (Campaign)comparisonObject;
-        return this.messageId.equals(beaconObj.getMessageId());
+        return this.messageId == null ? beaconObj.getMessageId() == null : this.messageId.equals(beaconObj.getMessageId());
     }
 
     public String getBubbleImage() {

@@ -125,7 +125,7 @@ public class RegisterDevice {
 	}
 
 	public RegisterDevice handlesLocation(Boolean handlesLocation) {
-		this.handlesLocation = true;
+		this.handlesLocation = handlesLocation;
 		return this;
 	}
 
