@@ -162,17 +162,16 @@ public class DeviceJobsTest extends ServerTestBase {
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, windowViews().size());
 
+        Intent start = new Intent(app, ChatHeadService.class).setAction(ChatHeadService.ACTION_START);
         Campaign later = campaign("m2", 1);
         later.setMessageExpireSeconds(600);
-        service.withIntent(new Intent(app, ChatHeadService.class).setAction(ChatHeadService.ACTION_START)
-                .putExtra(ChatHeadService.EXTRA_BEACON_DATA, later)).startCommand(0, 3);
+        service.withIntent(new Intent(start).putExtra(ChatHeadService.EXTRA_BEACON_DATA, later)).startCommand(0, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(heard("PinchEventOnCampaignExpired"));
 
         Campaign onForeground = campaign("m3", 1);
         onForeground.setShowCampOnAppForeground(true);
         shadowOf(app).clearNextStartedActivities();
-        Intent start = new Intent(app, ChatHeadService.class).setAction(ChatHeadService.ACTION_START);
         service.withIntent(new Intent(start).putExtra(ChatHeadService.EXTRA_BEACON_DATA, onForeground)).startCommand(0, 4);
         service.withIntent(start).startCommand(0, 5);
         assertNotNull(shadowOf(app).getNextStartedActivity());
