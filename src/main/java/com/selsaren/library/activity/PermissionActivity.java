@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selsaren.library.Const;
 import com.selsaren.library.R;
 import com.selsaren.library.event.OnPermissionChanged;
 import com.selsaren.library.eventbus.EventBus;
@@ -58,7 +59,7 @@ public class PermissionActivity extends BaseActivity {
 
         // The colour setting is optional and only applied when non-empty. Color.parseColor throws
         // IllegalArgumentException on a malformed value.
-        String termsColor = PinchUtil.setupSetting(this,"TermsColor");
+        String termsColor = PinchUtil.setupSetting(this, Const.SETTING_TERMS_COLOR);
         if(!TextUtils.isEmpty(termsColor))
         {
 

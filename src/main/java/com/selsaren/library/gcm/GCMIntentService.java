@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
+import com.selsaren.library.Const;
 import com.selsaren.library.api.dto.beacon.Campaign;
 import com.selsaren.library.event.GCMEvent;
 import com.selsaren.library.manager.PinchManager;
@@ -23,7 +24,7 @@ public class GCMIntentService extends IntentService {
   }
 
   public GCMIntentService() {
-    super("YOUR_GCM_SENDER_ID");
+    super(Const.GCM_SENDER_ID);
   }
 
   @Override
@@ -35,7 +36,7 @@ public class GCMIntentService extends IntentService {
     // The getMessageType() intent parameter must be the intent you received
     // in your BroadcastReceiver.
     if(appSecret == null) {
-      appSecret = PinchManager.getInstance().appSecret != null ? PinchManager.getInstance().appSecret : PinchUtil.setupSetting(this, "AppSecret");
+      appSecret = PinchManager.getInstance().appSecret != null ? PinchManager.getInstance().appSecret : PinchUtil.setupSetting(this, Const.SETTING_APP_SECRET);
     }
     if(gson == null) {
       gson = new Gson();

@@ -120,7 +120,7 @@ public class ApiManager implements Manager {
    *    Prepares the converter passed into the rest adapter
    */
   private Converter createConverter() {
-    return new PinchApiConverter(pinchId, new Gson(), appSecret != null ? appSecret : PinchUtil.setupSetting(context, "AppSecret"));
+    return new PinchApiConverter(pinchId, new Gson(), appSecret != null ? appSecret : PinchUtil.setupSetting(context, Const.SETTING_APP_SECRET));
   }
 
   private void setApi() {
@@ -139,7 +139,7 @@ public class ApiManager implements Manager {
     return new RequestInterceptor() {
       @Override
       public void intercept(RequestFacade request) {
-        request.addHeader("AppID", appId != null ? appId : PinchUtil.setupSetting(context, "AppID"));
+        request.addHeader("AppID", appId != null ? appId : PinchUtil.setupSetting(context, Const.SETTING_APP_ID));
       }
     };
   }
@@ -154,7 +154,7 @@ public class ApiManager implements Manager {
       .enabled(PinchManager.getInstance().getEnabled())
       .handlesLocation(true)
       .urlScheme(context.getPackageName())
-      .platform("android")
+      .platform(Const.PLATFORM)
       .model(PinchUtil.getDeviceModel())
       .carrier(tm.getNetworkOperatorName())
       .mcc(tm.getNetworkCountryIso())
@@ -168,7 +168,7 @@ public class ApiManager implements Manager {
   }
 
   public void sendEvent(String eventName, String eventData) {
-    if (PinchUtil.setupSetting(context, "EnableRegisterEvents").equals("true")) {
+    if (PinchUtil.setupSetting(context, Const.SETTING_ENABLE_REGISTER_EVENTS).equals("true")) {
       executor.execute(new BeaconEventTask(pinchApi, new BeaconEvent().eventName(eventName).eventData(eventData)));
     }
   }
@@ -213,12 +213,12 @@ public class ApiManager implements Manager {
         .openId(PinchUtil.getAndroidId(context))
         .uuid(region.getUniqueId())
         .inside(inside)
-        .date(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        .date(new SimpleDateFormat(Const.EVENT_DATE_FORMAT).format(new Date()));
 
     executor.execute(new RegisterRegionStateTask(pinchApi, req));
 
     PinchManager.getInstance().sendEvent("registerRegionState", gson.toJson(req));
-    sendEvent(inside ? "EnteredRegion" : "LeftRegion", null);
+    sendEvent(inside ? Const.EVENT_ENTERED_REGION : Const.EVENT_LEFT_REGION, null);
   }
 
   public void registerBeacons(Collection<Beacon> beacons, Region region, RegisterBeaconTask.IBeaconData callback) {

@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selsaren.library.BeaconDetector;
+import com.selsaren.library.Const;
 import com.selsaren.library.activity.BluetoothEnableActivity;
 import com.selsaren.library.activity.CampaignActivity;
 import com.selsaren.library.activity.PermissionActivity;
@@ -495,9 +496,9 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
                 @Override
                 public void onData(Campaign data) {
                     if (data != null) {
-                        apiManager.registerCampaignStatus(data.getMessageId(), 0);
+                        apiManager.registerCampaignStatus(data.getMessageId(), Const.STATUS_CAMPAIGNRECEIVED);
                         if (campaign == null || !data.getMessageId().equals(campaign.getMessageId())) {
-                            apiManager.registerCampaignStatus(data.getMessageId(), 6);
+                            apiManager.registerCampaignStatus(data.getMessageId(), Const.STATUS_CAMPAIGNACCEPTED);
                             processCampaign(data);
                         }
                     }
@@ -510,9 +511,9 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
     public void onEvent(GCMEvent event) {
 
         if (event.data != null) {
-            apiManager.registerCampaignStatus(event.data.getMessageId(), 0);
+            apiManager.registerCampaignStatus(event.data.getMessageId(), Const.STATUS_CAMPAIGNRECEIVED);
             if (campaign == null || !event.data.getMessageId().equals(campaign.getMessageId())) {
-                apiManager.registerCampaignStatus(event.data.getMessageId(), 6);
+                apiManager.registerCampaignStatus(event.data.getMessageId(), Const.STATUS_CAMPAIGNACCEPTED);
                 processCampaign(event.data);
             }
         }
@@ -603,7 +604,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
 
-            apiManager.registerCampaignStatus(this.campaign.getMessageId(), 1);
+            apiManager.registerCampaignStatus(this.campaign.getMessageId(), Const.STATUS_CAMPAIGNOPENED);
         }
     }
 
@@ -618,7 +619,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
             spManager.setCampaignOpened(false);
             spManager.setCampaignNotificationSent(false);
 
-            if (beaconData.getViewType() == 0) {
+            if (beaconData.getViewType() == Const.CAMPAIGNNOSHOW) {
                 beaconData.setShowCampOnAppForeground(false);
                 beaconData.setShowCampOnAppLaunch(false);
                 beaconData.setShowEventBubble(false);
@@ -629,7 +630,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
             spManager.setBeaconData(new Gson().toJson(beaconData));
             this.campaign = beaconData;
 
-            apiManager.registerCampaignStatus(beaconData.getMessageId(), 0);
+            apiManager.registerCampaignStatus(beaconData.getMessageId(), Const.STATUS_CAMPAIGNRECEIVED);
 
             sendEvent("PinchEventOnCampaignReceived", new Gson().toJson(beaconData));
 
@@ -637,18 +638,18 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
             service.putExtra("EXTRA_BEACON_DATA", beaconData);
 
             switch (beaconData.getViewType()) {
-                case 0:
+                case Const.CAMPAIGNNOSHOW:
                     spManager.setCampaignOpened(true); // No activity, so always set to true
                     startService(service);
                     break;
-                case 1:
+                case Const.CAMPAIGNSHOWPOPOVER:
                     startService(service);
                     break;
-                case 2:
+                case Const.CAMPAIGNSHOWFULLSCREEN:
                     startService(service);
                     break;
 
-                case 3:
+                case Const.CAMPAIGNSHOWEXTERNAL:
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.setData(Uri.parse(beaconData.getCampaignWebUrl()));
@@ -763,7 +764,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
             if ((!spManager.getPermissionAsked()) || ignorePermissionAsked) {
 
-                if (ignoreSetting || (util.setupSetting(context, "HandleAuthorization").equals("true"))) {
+                if (ignoreSetting || (util.setupSetting(context, Const.SETTING_HANDLE_AUTH).equals("true"))) {
 
                     Intent intent = new Intent(context, PermissionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -963,7 +964,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
                         if (gcm == null) {
                             gcm = GoogleCloudMessaging.getInstance(context);
                         }
-                        regid = gcm.register("YOUR_GCM_SENDER_ID");
+                        regid = gcm.register(Const.GCM_SENDER_ID);
 
                         // Persist the regID - no need to register again.
                         storeRegistrationId(regid);

@@ -205,7 +205,7 @@ public class ChatHeadService extends Service {
 			}
 
 			// Do not build bubble if view not supposed to be visible
-			if (data.getViewType() == 0) {
+			if (data.getViewType() == Const.CAMPAIGNNOSHOW) {
 				return START_NOT_STICKY;
 			}
 
@@ -256,7 +256,7 @@ public class ChatHeadService extends Service {
 									if (data != null) {
 										// Reads data when it runs, so a campaign that replaced it
 										// meanwhile is the one reported and cleared.
-										PinchManager.apiManager.registerCampaignStatus(data.getMessageId(), 5);
+										PinchManager.apiManager.registerCampaignStatus(data.getMessageId(), Const.STATUS_CAMPAIGNEXPIRED);
 										PinchManager.eventBus.post(new OnCampaignExpired());
 									}
 									clear();
@@ -292,7 +292,7 @@ public class ChatHeadService extends Service {
 			// The parent check prevents adding the view twice, which WindowManager rejects. A
 			// DisableEventBubble setting of "true" suppresses the bubble.
 			if (canDrawBubble && bubble != null && (bubble.getParent() == null) &&
-					data != null && !PinchUtil.setupSetting(this, "DisableEventBubble").equals("true")) {
+					data != null && !PinchUtil.setupSetting(this, Const.SETTING_DISABLE_BUBBLE).equals("true")) {
 				params.x = spManager.getButtonX();
 				params.y = spManager.getButtonY();
 				windowManager.addView(bubble, params);
@@ -318,7 +318,7 @@ public class ChatHeadService extends Service {
 		// Required to start an activity from a Service context.
 		campaign.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(campaign);
-		PinchManager.apiManager.registerCampaignStatus(data.getMessageId(), 1);
+		PinchManager.apiManager.registerCampaignStatus(data.getMessageId(), Const.STATUS_CAMPAIGNOPENED);
 		// Opening the campaign also removes its pending notification.
 		mNotificationManager.cancel(Const.NOTIFICATION_ID);
 	}
@@ -379,7 +379,7 @@ public class ChatHeadService extends Service {
 	}
 
 	public void showNotification(Campaign data) {
-		String notificationTitle = PinchUtil.setupSetting(this, "NotificationTitle");
+		String notificationTitle = PinchUtil.setupSetting(this, Const.SETTING_NOTIFICATION_TITLE);
 		// An empty title setting falls back to the app name.
 		if ("".equals(notificationTitle)) {
 			notificationTitle = getResources().getString(R.string.app_name);
