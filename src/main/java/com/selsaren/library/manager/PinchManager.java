@@ -81,7 +81,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
     private String regid;
     public String appId = null;
     public String appSecret = null;
-    private Object enabledPreInit;
+    private Boolean enabledPreInit;
 
     private BluetoothAdapter bluetoothAdapter;
     private LocationManager locationManager;
@@ -363,7 +363,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
             }
 
             if (enabledPreInit != null) {
-                spManager.setEnablePinch((Boolean)enabledPreInit);
+                spManager.setEnablePinch(enabledPreInit);
             }
 
             dataManager.init(context);
@@ -667,7 +667,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
             spManager.setLastMessageId(beaconData.getMessageId());
             // Cache beacon data in case user doesnt open campaign now
-            spManager.setBeaconData(new Gson().toJson(beaconData).toString());
+            spManager.setBeaconData(new Gson().toJson(beaconData));
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
@@ -895,7 +895,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
                 return null;
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     public void initAsync(final Context context) {
@@ -910,7 +910,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
                 return null;
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
 
     public void initAndStartAsync(final Context context) {
@@ -926,7 +926,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
                 return null;
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
     }
     /**
      * Registers the device and then the application with GCM servers asynchronously.
@@ -983,7 +983,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
                 return null;
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute();
 
     }
 

@@ -13,8 +13,6 @@ import com.selsaren.library.model.pinch.device.RegisterDevice;
 import com.selsaren.library.util.PinchUtil;
 import com.selsaren.library.util.Timber;
 
-import java.util.Calendar;
-
 import retrofit.client.Response;
 
 /**
@@ -46,7 +44,6 @@ public class RegisterDeviceTask extends ApiTask<PinchApi, RegisterDeviceDTO> {
         if (request != null) {
             jsonRequest = new Gson().toJson(request);
             String savedJson = PinchManager.getInstance().spManager.getString(HASH_KEY);
-            Calendar today = Calendar.getInstance();
             // This suffix becomes part of the stored value. Changing it makes every saved entry
             // mismatch, so each device registers once more.
             jsonRequest = jsonRequest + Integer.toString(3);

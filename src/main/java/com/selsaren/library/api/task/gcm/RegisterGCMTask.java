@@ -8,8 +8,6 @@ import com.selsaren.library.api.task.ApiTask;
 import com.selsaren.library.manager.PinchManager;
 import com.selsaren.library.util.Timber;
 
-import java.util.Calendar;
-
 import retrofit.client.Response;
 
 /**
@@ -41,7 +39,6 @@ public class RegisterGCMTask extends ApiTask<PinchApi, RegisterGcmDTO> {
         if (request != null) {
             jsonRequest = new Gson().toJson(request);
             String savedJson = PinchManager.getInstance().spManager.getString(HASH_KEY);
-            Calendar today = Calendar.getInstance();
             // The suffix is part of the saved value. Changing it makes stored entries mismatch and
             // forces one resend.
             jsonRequest = jsonRequest + Integer.toString(3);

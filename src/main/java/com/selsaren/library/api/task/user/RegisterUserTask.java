@@ -8,8 +8,6 @@ import com.selsaren.library.api.task.ApiTask;
 import com.selsaren.library.manager.PinchManager;
 import com.selsaren.library.util.Timber;
 
-import java.util.Calendar;
-
 import retrofit.client.Response;
 
 /**
@@ -44,7 +42,6 @@ public class RegisterUserTask extends ApiTask<PinchApi, RegisterUserDTO> {
             // stay null, and onSuccess saves nothing.
             HASH_KEY = "HashedUserData_" + request.get("ModelName").getAsString();
             String savedJson = PinchManager.getInstance().spManager.getString(HASH_KEY);
-            Calendar today = Calendar.getInstance();
             // The suffix is stored with the JSON. Changing it forces one resend for every model.
             jsonRequest = jsonRequest + Integer.toString(3);
             if (jsonRequest.equals(savedJson)) {
