@@ -106,8 +106,8 @@ public class BeaconDetector implements BeaconConsumer {
      * starts beacon detection
      */
     public void startDetection() {
-        Boolean bluetoothEnabled = (getBluetoothAdapter() != null);
-        if (!isStarted && PinchManager.getInstance().getEnabled() && PinchManager.getInstance().getHasLocationPermission() && bluetoothEnabled) {
+        Boolean bluetoothAvailable = (getBluetoothAdapter() != null);
+        if (!isStarted && PinchManager.getInstance().getEnabled() && PinchManager.getInstance().getHasLocationPermission() && bluetoothAvailable) {
             isStarted = true;
             beaconManager.bind(this);
         }

@@ -63,8 +63,8 @@ public class ApiManager implements Manager {
   private MainExecutor executor;
   private Gson gson;
 
-  public void setApiParams(String PID) {
-    this.pinchId = PID;
+  public void setApiParams(String pinchId) {
+    this.pinchId = pinchId;
   }
 
   @Override
@@ -147,7 +147,7 @@ public class ApiManager implements Manager {
   /**
    *  Registers this device with the pinch api
    */
-  public void registerDevice(String idfs, boolean bt, Boolean isLocationServicesOn, String appVersion, String buildNum) {
+  public void registerDevice(String idfa, boolean bt, Boolean isLocationServicesOn, String appVersion, String buildNum) {
     final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     final RegisterDevice request = new RegisterDevice()
       .appId(context.getPackageName())

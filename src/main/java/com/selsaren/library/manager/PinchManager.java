@@ -248,11 +248,11 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
         try {
             long diffSeconds = 0;
-            long nanoTimeDiff = System.nanoTime();
+            long nanoTime = System.nanoTime();
 
             if ((currentBeaconDeviceData != null) && (lastDeviceDataUpdate > 0)) {
 
-                diffSeconds = TimeUnit.NANOSECONDS.toSeconds(nanoTimeDiff - lastDeviceDataUpdate);
+                diffSeconds = TimeUnit.NANOSECONDS.toSeconds(nanoTime - lastDeviceDataUpdate);
             }
 
             // If we have checked within the last 10 seconds, simply return previous value
@@ -260,7 +260,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
                 beaconData = currentBeaconDeviceData;
             } else {
 
-                lastDeviceDataUpdate = nanoTimeDiff;
+                lastDeviceDataUpdate = nanoTime;
 
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 Intent batteryStatus = context.registerReceiver(null, ifilter);
@@ -272,16 +272,16 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent  {
 
                 BeaconDeviceData data = null;
                 double latitude = 0;
-                double longtude = 0;
+                double longitude = 0;
 
                 try {
                     Location location = getLastKnownLocation();
                     if (location != null) {
                         latitude = location.getLatitude();
-                        longtude = location.getLongitude();
+                        longitude = location.getLongitude();
                     }
 
-                    data = new BeaconDeviceData(latitude, longtude, true, true, batteryState, batteryLevel, 3, getRegistrationId());
+                    data = new BeaconDeviceData(latitude, longitude, true, true, batteryState, batteryLevel, 3, getRegistrationId());
                 } catch (Exception e) {
                     Timber.e("Error in getCurrentBeaconDeviceData", e);
                 }

@@ -21,16 +21,16 @@ public class SharedPrefManager implements Manager {
   private static final String USER_DATA = "UserData";
   private static final String USER_NAME = "UserName";
   private static final String ENABLE_PINCH = "EnablePinch";
-  private static final String CAMPAGN_OPENED = "CampaignOpened";
-  private static final String CAMPAGN_NOTIFICATION_SENT = "CampaignNotificationSent";
+  private static final String CAMPAIGN_OPENED = "CampaignOpened";
+  private static final String CAMPAIGN_NOTIFICATION_SENT = "CampaignNotificationSent";
   private static final String BEACON_DATA = "BeaconData";
   private static final String BUTTON_X = "xValue";
   private static final String BUTTON_Y = "yValue";
   private static final String PERMISSION_ENABLE_ASKED = "PermissionAsked";
-  private static final String NOTICICATION_PERMISSION_ENABLE_ASKED = "NotificationPermissionAsked";
+  private static final String NOTIFICATION_PERMISSION_ENABLE_ASKED = "NotificationPermissionAsked";
   private static final String GCM_ID = "gcm_id";
   private static final String APP_VERSION = "app_version";
-  private static final String MESSAGE_EXPIRE_DATA = "MessageExpireDate";
+  private static final String MESSAGE_EXPIRE_DATE = "MessageExpireDate";
   private Integer webViewMarginTop = 30;
   private String urlScheme;
 
@@ -73,13 +73,13 @@ public class SharedPrefManager implements Manager {
     cachedValues.add(userData = new CachedValue<>(USER_DATA, String.class));
     cachedValues.add(userName = new CachedValue<>(USER_NAME, String.class));
     cachedValues.add(enablePinch = new CachedValue<>(ENABLE_PINCH, false, Boolean.class));
-    cachedValues.add(campaignOpened = new CachedValue<>(CAMPAGN_OPENED, true, Boolean.class));
-    cachedValues.add(campaignNotificationSent = new CachedValue<>(CAMPAGN_NOTIFICATION_SENT, true, Boolean.class));
-    cachedValues.add(messageExpireDate = new CachedValue<>(MESSAGE_EXPIRE_DATA, Long.class));
+    cachedValues.add(campaignOpened = new CachedValue<>(CAMPAIGN_OPENED, true, Boolean.class));
+    cachedValues.add(campaignNotificationSent = new CachedValue<>(CAMPAIGN_NOTIFICATION_SENT, true, Boolean.class));
+    cachedValues.add(messageExpireDate = new CachedValue<>(MESSAGE_EXPIRE_DATE, Long.class));
     cachedValues.add(xValue = new CachedValue<>(BUTTON_X, 50, Integer.class));
     cachedValues.add(yValue = new CachedValue<>(BUTTON_Y, 50, Integer.class));
     cachedValues.add(permissionAsk = new CachedValue<>(PERMISSION_ENABLE_ASKED, false, Boolean.class));
-    cachedValues.add(notificationPermissionAsked = new CachedValue<>(NOTICICATION_PERMISSION_ENABLE_ASKED, false, Boolean.class));
+    cachedValues.add(notificationPermissionAsked = new CachedValue<>(NOTIFICATION_PERMISSION_ENABLE_ASKED, false, Boolean.class));
     cachedValues.add(registrationId = new CachedValue<>(GCM_ID, "", String.class));
     cachedValues.add(appVersion = new CachedValue<>(APP_VERSION, Integer.MIN_VALUE, Integer.class));
   }
@@ -171,8 +171,8 @@ public class SharedPrefManager implements Manager {
     campaignOpened.setValue(opened);
   }
 
-  public void setCampaignNotificationSent(Boolean opened) {
-    campaignNotificationSent.setValue(opened);
+  public void setCampaignNotificationSent(Boolean sent) {
+    campaignNotificationSent.setValue(sent);
   }
 
   public void setUserData(String data) {

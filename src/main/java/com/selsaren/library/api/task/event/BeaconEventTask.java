@@ -31,7 +31,7 @@ public class BeaconEventTask extends ApiTask<PinchApi, BeaconEventDTO> {
     }//end run
 
     @Override
-    public void onSuccess(BeaconEventDTO registerDeviceDto, Response response) {
+    public void onSuccess(BeaconEventDTO beaconEventDTO, Response response) {
         Timber.d("Success, no callback used");
     }//end onSuccess
 
